@@ -1,0 +1,25 @@
+package com.norritra.common
+
+import android.os.Handler
+import android.os.Looper
+
+import java.io.File
+
+import kotlin.coroutines.Continuation
+
+//实际去执行上传文件动作
+internal class UploadFileTask(
+    private val name: String?,
+    private val file: File,
+    private val dir: String,
+    private val continuation: Continuation<String>
+) : () -> Unit {
+    override fun invoke() {
+        // "a.jpg" becomes "<millis>.jpg"; a name with no dot is used whole as the extension.
+        val fileName = "${System.currentTimeMillis()}.${(name ?: file.name).substringAfterLast(".")}"
+        BDOS.bosClient.putObject(dir, fileName, file.inputStream())
+        val method = UploadSuccessTask(continuation, dir, fileName)
+        // Success is reported on the main thread.
+        Handler(Looper.getMainLooper()).post(method)
+    }
+}
