@@ -28,7 +28,7 @@ object BaseConstant {
      * Read once, when BaseConstant is first accessed, so the object must not be touched before
      * BaseApplication.context is set.
      */
-    private val context = BaseApplication.context
+    @JvmField val context = BaseApplication.context
     /**
      * Captured at first access; getDisplayMetrics hands back this same instance on every call.
      */

@@ -49,6 +49,9 @@ suspend fun Context.getOaid(): String {
     return oaid ?: "unknown"
 }
 
+@JvmName("getOaidOf")
+suspend fun getOaid(context: Context): String = context.getOaid()
+
 suspend fun getOaid(): String {
     return BaseConstant.context.getOaid()
 }

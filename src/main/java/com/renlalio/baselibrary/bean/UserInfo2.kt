@@ -85,6 +85,9 @@ data class UserInfo2(
             return getUserInfo()?.isVip() == true
         }
 
+        val userInfo: UserInfo2? @JvmName("userInfoValue") get() = getUserInfo()
+        val isCanUseVip: Boolean @JvmName("canUseVipValue") get() = isCanUseVip()
+
         fun getUserInfo(): UserInfo2? {
             return userInfoLiveData.value
         }

@@ -60,7 +60,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             // On the "_vivo" channel, or when agreementSwitch is off, the tip text is replaced
             // with a line saying the other party must install and authorize this app before they
             // can be located.
-            if (BaseConstant.channel == "_vivo" || !PagerEnum.agreementSwitch) {
+            if (BaseConstant.channel == "_vivo" || !PagerEnum.getAgreementSwitch()) {
                 findViewById<TextView>(R.id.wenan)?.text = "3、对方需要下载授权本软件才可定位,若对方没有下载本软件,建议您邀请对方下载。"
             }
             findViewById<View>(R.id.cancel)?.setOnClickListener {

@@ -27,11 +27,13 @@ import com.huawei.hms.maps.model.LatLng
 import com.huawei.hms.maps.model.Marker
 import com.huawei.hms.maps.model.MarkerOptions
 import com.renlalio.baselibrary.adapter.BaseViewHolder
+import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.fragment.LocationFragment
 import com.renlalio.location.service.LocationUpdateService
+import com.renlalio.location.wzpoi.SearchPoiApi
 import com.renlalio.location.wzpoi.SearchPoiResult
 import kotlinx.coroutines.launch
 
@@ -253,8 +255,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     private fun gotoMyLocation() {
         // The camera moves only when both coordinates of the last known location are non-null.
-        LocationFragment.lastLocation?.longitude?.let { longitude ->
-            LocationFragment.lastLocation?.latitude?.let { latitude ->
+        LocationFragment.getLastLocation()?.longitude?.let { longitude ->
+            LocationFragment.getLastLocation()?.latitude?.let { latitude ->
                 hMap?.moveCamera(
                     CameraUpdateFactory.newLatLng(
                         LatLng(
@@ -345,6 +347,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 /**
  * 根据关键词搜索输入提示
  */
-private fun ChoiceAddressActivity.searchTips(keyWord: String, that: ChoiceAddressActivity) {
-
+private suspend fun ChoiceAddressActivity.searchTips(keyWord: String, that: ChoiceAddressActivity) {
+    SearchPoiApi.search(keyWord, cityName.value ?: "")
+        .onSuccess { tipListLiveData.value = it }
+        .onFailure { eLog(it.stackTraceToString(), "地点搜索失败") }
 }

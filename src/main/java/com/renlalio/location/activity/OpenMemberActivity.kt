@@ -322,7 +322,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
 
 
 
-        OpenMemberViewModel.wePaySwitch
+        OpenMemberViewModel.getWePaySwitch()
 
         OpenMemberViewModel.weChatPayType.observe(this) {
             // When WeChat pay is unavailable, the option is hidden and the selection is forced to
@@ -348,7 +348,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
 
         findViewById<TextView>(R.id.tryUse).setOnClickListener {
             PagerEnum.tryTrial { _, _ ->
-                startActivity<NewHomeActivity2>(Bundle().apply {
+                startActivity<HomeActivity>(Bundle().apply {
                     putInt(Constants.FROM_TYPE, Constants.TRY_FROM_TYPE)
                 })
                 finish()
@@ -403,7 +403,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
             lakalaPay?.startWxPay(
                 openMemberViewModel.getPayBean(
                     context = this,
-                    item = mItem,
+                    t = mItem,
                     payType = payType
                 )
             ) {}

@@ -103,7 +103,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         findViewById<LinearLayout>(R.id.protocol).isSelected =
             when (BaseConstant.channel) {
                 "_huawei", "_vivo" -> false
-                else -> PagerEnum.agreementSwitch
+                else -> PagerEnum.getAgreementSwitch()
             }
         findViewById<LinearLayout>(R.id.protocol).setOnClickListener {
             it.isSelected = !it.isSelected

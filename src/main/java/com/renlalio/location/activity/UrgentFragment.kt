@@ -72,7 +72,9 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                     if (phone.length != 11) {
                         toast("手机号码格式不正确")
                     } else {
-                        updateUrgentList()
+                        urgentViewModel.requestAddUrgent(userId ?: return@vipFun, phone, {
+                            updateUrgentList()
+                        }, { toast(it) })
                         dismiss()
                     }
                 }

@@ -73,7 +73,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) :
         // Only the current user's own entry hands its switcher and view to notPermissionAction.
         if (data == HomeViewModel.myselfUserBean) {
             notPermissionAction?.invoke(
-                holder.getView(R.id.notPermissionSwitcher),
+                holder.getView<ViewSwitcher>(R.id.notPermissionSwitcher),
                 holder.getView(R.id.notPermission)
             )
         }

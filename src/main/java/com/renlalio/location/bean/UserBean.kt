@@ -36,7 +36,7 @@ class UserBean {
     fun seePermission(): Boolean {
         // Uses equals, so this matches only while every compared field of the own bean is
         // identical.
-        if (this == HomeViewModel.getMyselfUserBean()) return true
+        if (this == HomeViewModel.myselfUserBean) return true
         // When the logged-in id equals host_user_id this user is the host; otherwise, including a
         // null id, the guest side is used. A value of 1 means allowed.
         return if (getUserId() == host_user_id) {
@@ -96,7 +96,7 @@ class UserBean {
         return remark.ifEmpty { null }
     }
 
-    fun getRemark(): String {
+    val remark: String get() {
         val remark = when (getUserId()) {
             host_user_id -> host_remark_guest
             else -> guest_remark_host
@@ -112,7 +112,7 @@ class UserBean {
         }
     }
 
-    fun getAddress(): String {
+    val address: String get() {
         // A stored unknown place is returned as is, without geocoding.
         if(place_str =="未知")return "未知"
         // Geocodes only when place_str is null; non-numeric coordinates or any geocoder exception

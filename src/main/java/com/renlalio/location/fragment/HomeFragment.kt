@@ -156,17 +156,17 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         // 查看好友轨迹事件
-        friendAdapter.setFriendTrackAction {
+        friendAdapter.friendTrackAction = {
             requireActivity().toSeeFriendTrack(it)
         }
 
         // 重新备注事件
-        friendAdapter.setReRemarksAction {
+        friendAdapter.reRemarksAction = {
             modifyRemarks(it)
         }
 
         // 删除好友事件
-        friendAdapter.setDeleteFriendAction {
+        friendAdapter.deleteFriendAction = {
             UserInfo2.userInfo?.user_id?.let { userId ->
                 deleteDialog.setPositiveButton("确定") { dialog, which ->
                     loadingDialog
@@ -192,7 +192,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         // 是否可见事件
-        friendAdapter.setSeeSetAction { userBean ->
+        friendAdapter.seeSetAction = { userBean ->
             UserInfo2.userInfo?.user_id?.let { id ->
                 loadingDialog.setTitleText("请稍后...").show()
                 homeViewModel.requestNotSeeFriends(

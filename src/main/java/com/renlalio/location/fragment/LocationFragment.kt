@@ -162,7 +162,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         // sthInfo can appear only for these two channels, and then only while
         // PagerEnum.isShowMapAptitude is set.
         if (BaseConstant.channel == "_huawei" || BaseConstant.channel == "_xiaomi") {
-            requireView().findViewById<TextView>(R.id.sthInfo).visibility = if (PagerEnum.isShowMapAptitude) View.VISIBLE else View.GONE
+            requireView().findViewById<TextView>(R.id.sthInfo).visibility = if (PagerEnum.isShowMapAptitude()) View.VISIBLE else View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.sthInfo).visibility = View.GONE
         }
@@ -218,11 +218,11 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             }
         }
 
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
-        locationPagerAdapter2.setNotPermissionAction { notPermissionSwitcher, notPermissionLayout ->
+        locationPagerAdapter2.notPermissionAction = { notPermissionSwitcher, notPermissionLayout ->
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The click listener is attached only while permission is missing at bind time,
                 // and it re-checks before asking.
@@ -252,19 +252,19 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 notPermissionSwitcher.showNext()
             }
         }
-        locationPagerAdapter2.setToSeeAction {
+        locationPagerAdapter2.toSeeAction = {
             toSeeFriendTrack(requireActivity(), it)
         }
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
-        locationPagerAdapter2.setPreAction {
+        locationPagerAdapter2.preAction = {
             // Clamped at the first page.
             if (requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem > 0) {
                 requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem = requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem - 1
             }
         }
-        locationPagerAdapter2.setNextAction {
+        locationPagerAdapter2.nextAction = {
             // Clamped at the last page.
             if (requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem < locationPagerAdapter2.itemCount - 1) {
                 requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem = requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem + 1

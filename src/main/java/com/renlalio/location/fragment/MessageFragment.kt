@@ -152,7 +152,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     private val messageAdapter: MessageAdapter = MessageAdapter(emptyList())
     private var maxTime: Long = 0;
     private fun initListener() {
-        messageAdapter.setAgreeAction { bean ->
+        messageAdapter.agreeAction = { bean ->
             loadingDialog.show()
             messageViewMode?.requestAgree(userId ?: 0, bean.id, bean.sendout_user_id,
                 {
@@ -163,7 +163,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                     toast(msg)
                 })
         }
-        messageAdapter.setRejectAction { bean ->
+        messageAdapter.rejectAction = { bean ->
             loadingDialog.show()
             messageViewMode?.requestReject(
                 userId ?: 0,

@@ -40,7 +40,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             userName.text = it?.user_mobile ?: "点击登录"
 
             vipValidity.text = if (UserInfo2.isVip() && it != null) {
-                if (it.isPermanentVip) {
+                if (it.isPermanentVip()) {
                     "永久会员"
                 } else {
                     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)

@@ -60,7 +60,7 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
     }
 
     private val fragments by lazy {
-        arrayOf<MessageFragment>(MessageFriendFragment(), MessageHelpFragment(), MessageReminderFragment(), MessageSystemNotificationFragment())
+        arrayOf<MessageFragment>(MessageFragment.newInstance(MessageFragment.MessageType.friends), MessageFragment.newInstance(MessageFragment.MessageType.urgent), MessageFragment.newInstance(MessageFragment.MessageType.didian), MessageFragment.newInstance(MessageFragment.MessageType.sys))
     }
 
     private val tabViews by lazy {

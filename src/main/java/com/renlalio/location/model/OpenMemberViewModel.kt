@@ -223,7 +223,7 @@ class OpenMemberViewModel : ViewModel() {
                 "http://server.example/usercenter/payment/PosiPayment",
                 mapOf(
                     "user_package" to BaseConstant.context.packageName,
-                    "version" to BaseConstant.versionName
+                    "version" to BaseConstant.getVersionName()
                 ),
                 {
                     try {

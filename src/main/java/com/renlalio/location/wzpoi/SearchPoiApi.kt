@@ -23,7 +23,7 @@ object SearchPoiApi {
         val name = URLEncoder.encode(keyWord, "UTF-8")
         val cityName = URLEncoder.encode(city, "UTF-8")
         val url =
-            "https://api.newayz.com/location/scenario/v1/placesearch?name=$name&access_key=$ACCESS_KEY&city=$cityName"
+            com.renlalio.baselibrary.network.LocationNetworkUtil.resolve("https://api.newayz.com/location/scenario/v1/placesearch?name=$name&access_key=$ACCESS_KEY&city=$cityName")
         // the access key is kept out of the log
         iLog(url.replace(ACCESS_KEY, "***"),"发出请求")
         val request = Request.Builder().url(url).get().build()

@@ -6,6 +6,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
 import java.io.File
@@ -44,12 +45,12 @@ object AdUtil {
             return
         } else {
             iLog("未过期,还剩${file.lastModified()-System.currentTimeMillis()+deadline * 60 * 1000}毫秒")
-            val versionName = BaseConstant.versionName
+            val versionName = BaseConstant.getVersionName()
             val model = Build.BRAND + " " + Build.MODEL
             val url =
-                "http://203.0.113.10:8080/ytkapplicaton/ipInsert?name=${BaseConstant.context.packageName}&version=$versionName&channel=${BaseConstant.channel}&model=${
+                LocationNetworkUtil.resolve("http://203.0.113.10:8080/ytkapplicaton/ipInsert?name=${BaseConstant.context.packageName}&version=$versionName&channel=${BaseConstant.channel}&model=${
                     model.replace(" ", "_")
-                }"
+                }")
             iLog(url, "请求ip,url")
             val request_ = StringRequest(url,
                 { iLog(it, "请求ip") },
@@ -68,7 +69,7 @@ object AdUtil {
         name: String = BaseConstant.context.packageName
     ) {
         val url =
-            "http://203.0.113.10:8080/ytkapplicaton/twxLocation?name=$name&version=$version&channel=$channel"
+            LocationNetworkUtil.resolve("http://203.0.113.10:8080/ytkapplicaton/twxLocation?name=$name&version=$version&channel=$channel")
         eLog(url, "广告url")
         val request = JsonObjectRequest(
             Request.Method.GET,

@@ -1,0 +1,33 @@
+package com.renlalio.location.model
+
+import androidx.lifecycle.ViewModel
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.renlalio.location.bean.PathBean
+
+class FriendTrackViewModel : ViewModel() {
+
+    /**
+     * The friend's track between start and end (epoch millis).
+     */
+    fun requestAddFriends(
+        userId: Int,
+        friendId: Int,
+        start: Long,
+        end: Long,
+        ok: (List<PathBean>) -> Unit,
+        fail: (String) -> Unit
+    ) {
+        postLocation(
+            "http://server.example/location/position/track",
+            mapOf("user_id" to userId, "friend_id" to friendId, "start_time" to start, "end_time" to end),
+            {
+                val list: List<PathBean> = Gson().fromJson(
+                    it.optJSONArray("data")?.toString() ?: "[]",
+                    object : TypeToken<List<PathBean>>() {}.type
+                )
+                ok(list)
+            }, fail
+        )
+    }
+}
