@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @Before
-    fun server() {
-        StubServer.url
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            StubServer.url
+        }
     }
 
     @Test
