@@ -137,7 +137,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                 if (!s.isNullOrEmpty()) {
                     // The equality checks here and in the observer below stop a loop. setText
                     // fires afterTextChanged, which then sees equal values and stops.
-                    if (cityName.value.toString() != s.toString()) {
+                    if (cityName.value != s.toString()) {
                         cityName.value = s.toString()
                     }
                 }

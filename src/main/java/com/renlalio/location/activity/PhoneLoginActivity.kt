@@ -123,8 +123,10 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // With no user id an empty string is sent instead of null.
             loginViewModel.getVerifyCode(userId?.toString() ?: "", mobile, {
                 loadingDialog.dismiss()
+                findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
             }, {
                 loadingDialog.dismiss()
+                findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
             })
         }
         findViewById<TextView>(R.id.toLogin).setOnClickListener {

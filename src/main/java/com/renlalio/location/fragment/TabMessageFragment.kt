@@ -86,6 +86,9 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
 
             override fun onPageSelected(position: Int) {
                 setCurrentPagerIndex(position)
+                UserInfo2.userInfo?.user_id?.let { userId ->
+                    fragments[position].refreshMessage(userId, {}, {})
+                }
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -96,11 +99,12 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
 
         tabViews.forEachIndexed { index, relativeLayout ->
             relativeLayout.setOnClickListener {
-                messageViewPager.setCurrentItem(index)
-                setCurrentPagerIndex(index)
-                UserInfo2.userInfo?.user_id?.let { userId ->
+                // another page is refreshed by onPageSelected, the current one here
+                if (messageViewPager.currentItem == index) UserInfo2.userInfo?.user_id?.let { userId ->
                     fragments[index].refreshMessage(userId, {}, {})
                 }
+                messageViewPager.setCurrentItem(index)
+                setCurrentPagerIndex(index)
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
+import com.renlalio.baselibrary.bean.UserInfo2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -30,7 +31,11 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq?) = finish()
 
     override fun onResp(resp: BaseResp?) {
-        if (resp?.type == ConstantsAPI.COMMAND_PAY_BY_WX) wechatPayResult.value = resp.errCode == 0
+        if (resp?.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            wechatPayResult.value = resp.errCode == 0
+            // A paid order changes the user's VIP state, so the user is fetched again.
+            if (resp.errCode == 0) UserInfo2.visitorLogin()
+        }
         finish()
     }
 
