@@ -88,10 +88,14 @@ class LoginTest {
     fun theRightCodeStoresTheUserAndClosesTheScreen() {
         val page = askCode("13405000003")
         page.type(R.id.inputVerifyCode, StubServer.smsCode("13405000003")!!)
+        SPUtil.getInstance().putString("push_device_token", "token-1") // as Umeng's registration stores it
+        val tokens = StubServer.log().count { it.contains("/location/user/pushToken 200") }
         page.tap(R.id.toLogin)
         idleUntil { page.isFinishing }
         assertEquals("13405000003", UserInfo2.getUserInfo()?.user_mobile)
         assertTrue(SPUtil.getInstance().getString("user_info_data")!!.contains("\"user_mobile\":\"13405000003\""))
+        // the push token goes to the server with the new user's id
+        idleUntil { StubServer.log().count { it.contains("/location/user/pushToken 200") } > tokens }
     }
 
     @Test
