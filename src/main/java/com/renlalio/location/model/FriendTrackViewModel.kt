@@ -1,8 +1,6 @@
 package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.renlalio.location.bean.PathBean
 
 class FriendTrackViewModel : ViewModel() {
@@ -21,13 +19,7 @@ class FriendTrackViewModel : ViewModel() {
         postLocation(
             "http://server.example/location/position/track",
             mapOf("user_id" to userId, "friend_id" to friendId, "start_time" to start, "end_time" to end),
-            {
-                val list: List<PathBean> = Gson().fromJson(
-                    it.optJSONArray("data")?.toString() ?: "[]",
-                    object : TypeToken<List<PathBean>>() {}.type
-                )
-                ok(list)
-            }, fail
+            { ok(it.dataList()) }, fail
         )
     }
 }

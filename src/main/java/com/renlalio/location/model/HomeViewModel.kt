@@ -2,8 +2,6 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.location.bean.UserBean
@@ -12,10 +10,7 @@ class HomeViewModel : ViewModel() {
 
     fun requestFriendData(userId: Int) {
         postLocation("http://server.example/location/friend/list", mapOf("user_id" to userId), {
-            val friends: List<UserBean> = Gson().fromJson(
-                it.optJSONArray("data")?.toString() ?: "[]",
-                object : TypeToken<List<UserBean>>() {}.type
-            )
+            val friends = it.dataList<UserBean>()
             updateMyself()
             userDataModel.postValue(listOf(myselfUserBean) + friends)
         }, {

@@ -1,6 +1,8 @@
 package com.renlalio.location.model
 
 import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import org.json.JSONObject
 
@@ -32,3 +34,9 @@ internal fun postLocation(
         }
     }, fail)
 }
+
+/**
+ * The reply's "data" array as a list of T; an absent array gives an empty list.
+ */
+internal inline fun <reified T> JSONObject.dataList(): List<T> =
+    Gson().fromJson(optJSONArray("data")?.toString() ?: "[]", object : TypeToken<List<T>>() {}.type)

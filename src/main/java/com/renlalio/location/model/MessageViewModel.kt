@@ -2,8 +2,6 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.renlalio.location.bean.MessageBean
 import com.renlalio.location.fragment.MessageFragment
 
@@ -19,13 +17,7 @@ class MessageViewModel : ViewModel() {
         postLocation(
             "http://server.example/location/message/list",
             mapOf("user_id" to userId, "type" to type.id, "page" to page, "size" to PAGE_SIZE),
-            {
-                val list: List<MessageBean> = Gson().fromJson(
-                    it.optJSONArray("data")?.toString() ?: "[]",
-                    object : TypeToken<List<MessageBean>>() {}.type
-                )
-                ok(list)
-            }, fail
+            { ok(it.dataList()) }, fail
         )
     }
 

@@ -1,8 +1,6 @@
 package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.renlalio.location.bean.UrgentBean
 
 class UrgentViewModel : ViewModel() {
@@ -11,13 +9,7 @@ class UrgentViewModel : ViewModel() {
         postLocation(
             "http://server.example/location/urgent/list",
             mapOf("user_id" to userId),
-            {
-                val list: List<UrgentBean> = Gson().fromJson(
-                    it.optJSONArray("data")?.toString() ?: "[]",
-                    object : TypeToken<List<UrgentBean>>() {}.type
-                )
-                ok(list)
-            }, fail
+            { ok(it.dataList()) }, fail
         )
     }
 
