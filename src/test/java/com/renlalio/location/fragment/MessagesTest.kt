@@ -139,6 +139,7 @@ class MessagesTest {
             act()
             idleFor(2000)
             idleUntilSettled()
+            idleFor(2000) // the finish animation, else the next auto refresh/load is refused
             assertEquals(size, count(3))
             if (size == 22) assertTrue("欢迎注册，添加好友后即可互相查看位置" in rows(3).keys) // the oldest, appended
         }
