@@ -117,6 +117,7 @@ fun logOutNow() {
         val notSet = androidx.lifecycle.LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
         androidx.lifecycle.LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }.set(data, notSet)
     }
+    com.renlalio.location.model.HomeViewModel.userDataModel.value = emptyList() // no friend list of an earlier test
     UserInfo2.logOut()
 }
 
