@@ -109,7 +109,7 @@ class VipGateTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val tip = ShadowDialog.getShownDialogs().filterIsInstance<PayTipDialog>().single()
         assertTrue(tip.isShowing)
-        assertEquals(PayTipDialog.PayTipType.leave.text, tip.findViewById<TextView>(R.id.payTipContent).text)
+        assertEquals(PayTipDialog.PayTipType.suoding.text, tip.findViewById<TextView>(R.id.payTipContent).text)
         tip.findViewById<View>(R.id.payTipConfirm).performClick()
         assertEquals(OpenMemberActivity::class.java.name, home.started())
     }

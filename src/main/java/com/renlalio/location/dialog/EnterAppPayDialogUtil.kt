@@ -22,7 +22,7 @@ object EnterAppPayDialogUtil {
                 if (homeSeen || activity !is HomeActivity) return
                 homeSeen = true
                 if (UserInfo2.getUserInfo() != null && !UserInfo2.isCanUseVip()) {
-                    PayTipDialog(activity, PayTipDialog.PayTipType.leave).doNotVipShowDialog {
+                    PayTipDialog(activity, PayTipDialog.PayTipType.suoding).doNotVipShowDialog {
                         activity.openVip()
                     }
                 }

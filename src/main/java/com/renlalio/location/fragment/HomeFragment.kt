@@ -66,7 +66,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     private val simpleDateFormat by lazy {
         SimpleDateFormat("yyyy-MM-dd HH:mm").apply {
-            timeZone = TimeZone.getTimeZone("UTC+8")
+            timeZone = TimeZone.getTimeZone("GMT+8")
         }
     }
 

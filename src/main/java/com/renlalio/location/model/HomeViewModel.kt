@@ -21,7 +21,7 @@ class HomeViewModel : ViewModel() {
     }
 
     fun resetData() {
-        userDataModel.postValue(emptyList())
+        userDataModel.postValue(listOf(myselfUserBean))
     }
 
     fun requestDeleteFriends(userId: Int, friendId: Int, ok: () -> Unit, fail: (String) -> Unit) {

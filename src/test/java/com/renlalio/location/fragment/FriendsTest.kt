@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest {
@@ -91,13 +93,15 @@ class FriendsTest {
         shadowOf(home.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         MapsInitializer.updatePrivacyAgree(home, true)
         Robolectric.buildService(LocationUpdateService::class.java).create()
+        val fixedAt = System.currentTimeMillis()
         shadowOf(home.getSystemService(LocationManager::class.java))
             .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5 })
         idleFor(100)
         assertNotEquals(R.id.notPermission, switcher.currentView.id)
         assertEquals("31.2", HomeViewModel.myselfUserBean.latitude)
         assertEquals("未知", home.findViewById<TextView>(R.id.lastAddress).text.toString()) // no geocoder here
-        assertTrue(home.findViewById<TextView>(R.id.myItemDate).text.isNotEmpty())
+        val chinaTime = SimpleDateFormat("yyyy-MM-dd HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+        assertTrue(home.findViewById<TextView>(R.id.myItemDate).text.toString() in listOf(fixedAt, System.currentTimeMillis()).map(chinaTime::format))
 
         befriend(userId("13601000004"), a, "13601000001")
         pull()

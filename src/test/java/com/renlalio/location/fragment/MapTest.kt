@@ -109,6 +109,15 @@ class MapTest {
     }
 
     @Test
+    fun calendarWithNobodyLoggedInActsOnTheOwnCard() {
+        openMap()
+        idleUntil { fragment.locationPagerAdapter2.itemCount == 1 }
+        root.findViewById<View>(R.id.rili).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.query).performClick()
+        assertEquals(FriendTrackActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun timeRangeOpensMyTrackWithTheChosenRangeButAFriendsNeedsVip() {
         loginWithFriend("13707100003", "13707100004")
         openMap()
