@@ -6,6 +6,7 @@ import android.view.View
 import com.huawei.hms.maps.model.LatLng
 import com.huawei.hms.maps.model.Marker
 import com.huawei.hms.maps.model.MarkerOptions
+import com.huawei.hms.maps.model.Polyline
 import com.huawei.hms.maps.model.PolylineOptions
 
 fun interface OnMapReadyCallback {
@@ -33,7 +34,7 @@ class HuaweiMap internal constructor(private val view: View) {
         refresh()
     }
 
-    fun addPolyline(options: PolylineOptions) {
+    fun addPolyline(options: PolylineOptions): Polyline = Polyline(this, options).also {
         polylineList.add(options)
         refresh()
     }
@@ -49,6 +50,11 @@ class HuaweiMap internal constructor(private val view: View) {
 
     internal fun removeMarker(marker: Marker) {
         markerList.remove(marker)
+        refresh()
+    }
+
+    internal fun removePolyline(options: PolylineOptions) {
+        polylineList.remove(options)
         refresh()
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import java.io.File
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resumeWithException
 
 //实际去执行上传文件动作
 internal class UploadFileTask(
@@ -17,7 +18,13 @@ internal class UploadFileTask(
     override fun invoke() {
         // "a.jpg" becomes "<millis>.jpg"; a name with no dot is used whole as the extension.
         val fileName = "${System.currentTimeMillis()}.${(name ?: file.name).substringAfterLast(".")}"
-        BDOS.bosClient.putObject(dir, fileName, file.inputStream())
+        try {
+            BDOS.bosClient.putObject(dir, fileName, file.inputStream())
+        } catch (e: Exception) {
+            // A failed upload resumes the awaiting coroutine with the error, also on the main thread.
+            Handler(Looper.getMainLooper()).post { continuation.resumeWithException(e) }
+            return
+        }
         val method = UploadSuccessTask(continuation, dir, fileName)
         // Success is reported on the main thread.
         Handler(Looper.getMainLooper()).post(method)

@@ -44,11 +44,12 @@ class AppApplication : BaseApplication() {
                 FileOutputStream(recordSdfile, true).use { fos ->
                     (text + "\n\n").toByteArray().let { fos.write(it) }
                 }
-                // This is reached only if logging and the file write succeed. If either throws,
-                // the exception propagates and the previous handler is skipped.
-                oldHandler?.uncaughtException(t, e);
             } catch (throwable: Throwable) {
                 throw throwable
+            } finally {
+                // Reached also when logging or the file write throws, so the previous handler
+                // always gets the crash.
+                oldHandler?.uncaughtException(t, e);
             }
 
         }

@@ -43,6 +43,9 @@ class PolicyPagesTest {
             val url = intent.getStringExtra("url_key")!!
             assertTrue(url, url.contains("content_type=$type&app_name=$appName&pack_name=com.zdc.findlocation&channel=_huawei&companyName=样本信息工作室"))
         }
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, Intent().putExtra("url_key", "https://docs.example/")).setup().get()
+        val settings = (page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView).settings
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode) // no http script in an https page
     }
 
     @Test

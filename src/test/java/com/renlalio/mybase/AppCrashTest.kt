@@ -50,5 +50,11 @@ class AppCrashTest {
         crashes.forEach { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), it) }
         assertEquals(crashes.joinToString("") { it.stackTraceToString() + "\n\n" }, log.readText())
         assertEquals(crashes, passedOn)
+
+        log.delete(); log.mkdirs() // the log can't be opened: the crash still goes on
+        val unlogged = RuntimeException("third")
+        runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), unlogged) }
+        log.delete()
+        assertEquals(crashes + unlogged, passedOn)
     }
 }

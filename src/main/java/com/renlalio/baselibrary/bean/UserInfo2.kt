@@ -108,10 +108,11 @@ data class UserInfo2(
         }
 
         fun updateUserInfo(userInfo: String) {
-            SPUtil.getInstance().putString(USER_INFO_DATA, userInfo)
             val gson = Gson()
             try {
                 val result: UserInfo2 = gson.fromJson(userInfo, UserInfo2::class.java)
+                // Only a body that parses as user info is kept.
+                SPUtil.getInstance().putString(USER_INFO_DATA, userInfo)
                 userInfoLiveData.postValue(result)
                 PushHelper.getDeviceToken()?.let {
                     PushHelper.requestPushDeviceToken(result.user_id, it)

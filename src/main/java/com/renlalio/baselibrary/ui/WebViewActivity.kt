@@ -132,7 +132,7 @@ class WebViewActivity : AppCompatActivity() {
         webSettings.loadWithOverviewMode = true
         // mixedContentMode exists only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = true

@@ -191,7 +191,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             if (it == null) return@observe
             // The city comes from the element at index 1 of address.content. Without it, the
             // camera and marker stay unchanged.
-            it.address?.content?.get(1)?.name?.let { city ->
+            it.address?.content?.getOrNull(1)?.name?.let { city ->
                 cityName.value = city
                 val geoPoint = it.geoPoint ?: return@observe
                 // geoPoint is "longitude,latitude". For example, "116.4,39.9" becomes LatLng(39.9,

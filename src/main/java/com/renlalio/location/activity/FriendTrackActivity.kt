@@ -18,6 +18,7 @@ import com.huawei.hms.maps.model.BitmapDescriptorFactory
 import com.huawei.hms.maps.model.LatLng
 import com.huawei.hms.maps.model.Marker
 import com.huawei.hms.maps.model.MarkerOptions
+import com.huawei.hms.maps.model.Polyline
 import com.huawei.hms.maps.model.PolylineOptions
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.MyDialog
@@ -189,6 +190,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     }
 
     private val markers = ArrayList<Marker>()
+    private var polyline: Polyline? = null
 
 
     private fun initListener() {
@@ -237,10 +239,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 ).forEach {
                     it.isEnabled = true
                 }
-                // Drop points whose latitude and longitude are both zero or unparsable
+                // Drop points with an unparsable coordinate, or whose latitude and longitude are both zero
                 val list1 = it.filter {
-                    !((it.latitude.toDoubleOrNull() ?: 0.0) == 0.0 &&
-                            (it.longitude.toDoubleOrNull() ?: 0.0) == 0.0)
+                    val latitude = it.latitude.toDoubleOrNull()
+                    val longitude = it.longitude.toDoubleOrNull()
+                    latitude != null && longitude != null && !(latitude == 0.0 && longitude == 0.0)
                 }
                 moveMapFocus(list1.map {
                     LatLng(it.latitude.toDouble(), it.longitude.toDouble())
@@ -320,10 +323,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     private var hMap: HuaweiMap? = null
 
     private fun drawTrack(pathBeans: List<PathBean>) {
-        // Markers from the previous query are removed before the empty check, so an empty result
-        // clears them too.
+        // Markers and the line from the previous query are removed before the empty check, so an
+        // empty result clears them too.
         markers.forEach { it.remove() }
         markers.clear()
+        polyline?.remove()
         if (pathBeans.isEmpty()) {
             notTrackDialog.show()
             return
@@ -372,7 +376,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val polylineOptions = PolylineOptions().addAll(list).color(0xaa_ff_00_00.toInt()).width(4f)
-            hMap?.addPolyline(polylineOptions)
+            polyline = hMap?.addPolyline(polylineOptions)
         }
 
     }

@@ -250,10 +250,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                 isSelected = false
             }
 
-            // Only rows that currently exist as children can be marked selected.
-            if (findViewById<RecyclerView>(R.id.vipListView).childCount > (it ?: 0)) {
-                findViewById<RecyclerView>(R.id.vipListView).getChildAt(it!!).isSelected = true
-            }
+            // Only a row that is currently laid out can be marked selected.
+            findViewById<RecyclerView>(R.id.vipListView).findViewHolderForAdapterPosition(it ?: 0)?.itemView?.isSelected = true
 
             // Index positions map to fixed plan statistics events; other indices record nothing.
             when (it) {
@@ -450,6 +448,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                 dialog.findViewById<View>(R.id.cancel_action).setOnClickListener {
                     clickStatistics("30011_callback_exit")
                     // Calls super.finish() so the override does not reopen a retention dialog.
+                    dialog.dismiss()
                     super.finish()
                 }
                 dialog.findViewById<View>(R.id.confirm).setOnClickListener {

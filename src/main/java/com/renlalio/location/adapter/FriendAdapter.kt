@@ -90,10 +90,10 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         }
         val mene = holder.getView<View>(R.id.menuGroup)
         mene.isSelected = data.isOpen
-        // The toggle updates the group directly without a notify call, so the selected state on
-        // mene is not refreshed until the next bind.
+        // The toggle updates the group and mene's selected state directly, without a notify call.
         mene.setOnClickListener {
             data.isOpen = !data.isOpen
+            mene.isSelected = data.isOpen
             if (data.isOpen) {
                 menuGroupItem.visibility = View.VISIBLE
             } else {

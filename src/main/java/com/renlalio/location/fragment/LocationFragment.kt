@@ -443,10 +443,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 val remark = it.remark
                 StringBuilder().let { lb ->
                     var index = 0
-                    // remark[0] is read unconditionally, so remark is expected to be non-empty.
-                    // The loop continues only while the character just read is a digit: "13800"
-                    // gives "138", "1a2" gives "1", "Li" gives "L".
-                    lb.append(remark[index])
+                    // An empty remark gives an empty label. The loop continues only while the
+                    // character just read is a digit: "13800" gives "138", "1a2" gives "1", "Li" gives "L".
+                    lb.append(remark.take(1))
                     while (lb.length < 3 && index < remark.length - 1 && remark[index] in '0'..'9') {
                         index++
                         if (remark[index] in '0'..'9') {

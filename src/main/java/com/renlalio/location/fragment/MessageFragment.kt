@@ -206,6 +206,8 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                         messageListLiveData.value = (messageListLiveData.value ?: emptyList()) + list
                     },
                     { msg ->
+                        // The page was not loaded, so the next load more asks for it again.
+                        pager -= 1
                         requireView().findViewById<SmartRefreshLayout>(R.id.messageRefresh).finishLoadMore(false)
                         toast(msg)
                     }
@@ -263,6 +265,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             if(maxTime!=null){
                 if(requireView().findViewById<MyFrameLayout>(R.id.myFrameLayout).touchValue.value==true){
                     putMsgTime(maxTime,messageType)
+                    lastUpdateTime = maxTime
                 }else{
                     // Messages newer than the last seen time count as new
                     newMessage.value = it.count{

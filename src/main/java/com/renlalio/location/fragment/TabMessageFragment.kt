@@ -61,6 +61,8 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
 
     private val fragments by lazy {
         arrayOf<MessageFragment>(MessageFragment.newInstance(MessageFragment.MessageType.friends), MessageFragment.newInstance(MessageFragment.MessageType.urgent), MessageFragment.newInstance(MessageFragment.MessageType.didian), MessageFragment.newInstance(MessageFragment.MessageType.sys))
+            // After a recreation the pager's pages are restored under the pager adapter's tags: use those
+            .mapIndexed { i, new -> childFragmentManager.findFragmentByTag("android:switcher:${R.id.messageViewPager}:$i") as MessageFragment? ?: new }.toTypedArray()
     }
 
     private val tabViews by lazy {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.huawei.hms.maps.model.LatLng
 import com.renlalio.location.R
+import com.renlalio.location.wzpoi.SearchPoiResult
 import com.renlalio.support.*
 import org.junit.After
 import org.junit.Assert.*
@@ -53,5 +54,18 @@ class ChoiceAddressTest {
         assertEquals("北京南站(北京市丰台区永外大街车站路12号)", ChoiceAddressActivity.getAddress(result))
         assertEquals("116.378517", ChoiceAddressActivity.getLongitude(result))
         assertEquals("39.865246", ChoiceAddressActivity.getLatitude(result))
+    }
+
+    @Test
+    fun aTipWithoutCityLeavesTheMapAndCanBeSubmitted() {
+        StubServer.url
+        val activity = launch(ChoiceAddressActivity::class.java)
+        val map = mapIn(activity.supportFragmentManager)
+        val address = SearchPoiResult.Address("某路1号", listOf(SearchPoiResult.Content("某省")))
+        activity.tipListLiveData.value = listOf(SearchPoiResult("某地", "110.5,30.5", address))
+        activity.findViewById<RecyclerView>(R.id.inputTipRecyclerView).rows().single().performClick()
+        assertEquals(emptyList<Any>(), map.markers)
+        activity.findViewById<View>(R.id.submit).performClick()
+        assertEquals("某地(某路1号)", ChoiceAddressActivity.getAddress(shadowOf(activity).resultIntent))
     }
 }

@@ -70,6 +70,10 @@ class TrackTest {
         assertEquals(listOf(LatLng(22.50, 113.90), LatLng(22.60, 114.10), LatLng(22.56, 114.00)), map.polylines.single().points)
         assertEquals(22.55, map.cameraTarget.latitude, 1e-9)
         assertEquals(114.00, map.cameraTarget.longitude, 1e-9)
+
+        track.findViewById<View>(R.id.getTrackBtn).performClick() // asked again: the old line goes
+        idleUntilSettled()
+        assertEquals(1, map.polylines.size)
     }
 
     @Test

@@ -15,7 +15,9 @@ import com.renlalio.location.R
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.OpenMemberActivity
+import com.renlalio.location.bean.UserBean
 import com.renlalio.location.dialog.PayTipDialog
+import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.view.MosaicTextView
 import com.renlalio.support.*
 import com.wayz.location.WzLocation
@@ -106,6 +108,16 @@ class MapTest {
         LocationFragment.updateLastLocation(WzLocation(30.5, 120.5, "西湖", "杭州"))
         button.performClick()
         assertEquals(LatLng(30.5, 120.5), map.cameraTarget)
+    }
+
+    @Test
+    fun aFriendWithAnEmptyRemarkGetsAMarkerWithAnEmptyLabel() {
+        openMap()
+        val map = mapIn(fragment.childFragmentManager)
+        idleUntil { map.markers.size == 1 }
+        HomeViewModel.userDataModel.value = listOf(HomeViewModel.myselfUserBean, UserBean().apply { place_str = "某地" })
+        idleUntil { map.markers.size == 2 }
+        assertEquals("", map.markers[1].title)
     }
 
     @Test

@@ -135,6 +135,10 @@ class MessagesTest {
         tap(R.id.sysMsg)
         assertEquals(20, count(3))
         val refresh = page(3).findViewById<SmartRefreshLayout>(R.id.messageRefresh)
+        System.setProperty("location.server", "http://127.0.0.1:1") // unreachable: this load more fails
+        try { refresh.autoLoadMore(); idleFor(2000); idleUntilSettled(); idleFor(2000) }
+        finally { System.setProperty("location.server", StubServer.url) }
+        assertEquals(20, count(3))
         for ((act, size) in listOf({ refresh.autoLoadMore() } to 22, { refresh.autoRefresh() } to 20)) {
             act()
             idleFor(2000)
@@ -147,6 +151,19 @@ class MessagesTest {
         refresh.autoLoadMore()
         idleFor(2000)
         assertEquals("还没有收到消息", emptyTip(3))
+    }
+
+    @Test
+    fun aRecreatedHomeLoadsItsRestoredPages() {
+        loginAs("13805000001")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.tabMessage).performClick()
+        idleUntilSettled()
+        home = controller.recreate().get() // the tab and its pages come back from the saved state
+        idleUntil { tabs?.run { isAdded && childFragmentManager.fragments.size == 4 } == true }
+        idleUntilSettled()
+        assertEquals(setOf("欢迎注册，添加好友后即可互相查看位置"), rows(3).keys)
+        assertTrue(red(R.id.sysMsgRed))
     }
 
     @Test

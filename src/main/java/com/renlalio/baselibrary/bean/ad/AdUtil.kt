@@ -4,7 +4,6 @@ import android.os.Build
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
@@ -55,8 +54,7 @@ object AdUtil {
             val request_ = StringRequest(url,
                 { iLog(it, "请求ip") },
                 { iLog(it.stackTraceToString(), "请求ip") })
-            val requestQueue = Volley.newRequestQueue(BaseConstant.context)
-            requestQueue.add(request_)
+            BaseConstant.volley.add(request_)
         }
     }
 
@@ -76,9 +74,9 @@ object AdUtil {
             url,
             null,
             { jsonObject ->
-                val dataJson = jsonObject.getJSONObject("data")
-                iLog(dataJson.toString(), "广告配置")
                 try {
+                    val dataJson = jsonObject.getJSONObject("data")
+                    iLog(dataJson.toString(), "广告配置")
                     for (pe in PagerEnum.values()) {
                         try {
                             pe.putAdConfig(dataJson.getString(pe.key))
@@ -93,8 +91,7 @@ object AdUtil {
 
             }
         )
-        val requestQueue = Volley.newRequestQueue(BaseConstant.context)
-        requestQueue.add(request)
+        BaseConstant.volley.add(request)
     }
 
 
