@@ -44,9 +44,13 @@ class MessagesTest {
         logOutNow()
     }
 
-    private fun openMessages() {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    private fun openMessages() = Robolectric.buildActivity(HomeActivity::class.java).setup().also {
+        home = it.get()
         home.findViewById<View>(R.id.tabMessage).performClick()
+        awaitPages()
+    }
+
+    private fun awaitPages() {
         idleUntil { tabs?.run { isAdded && childFragmentManager.fragments.size == 4 } == true }
         idleUntilSettled()
     }
@@ -156,12 +160,8 @@ class MessagesTest {
     @Test
     fun aRecreatedHomeLoadsItsRestoredPages() {
         loginAs("13805000001")
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        controller.get().findViewById<View>(R.id.tabMessage).performClick()
-        idleUntilSettled()
-        home = controller.recreate().get() // the tab and its pages come back from the saved state
-        idleUntil { tabs?.run { isAdded && childFragmentManager.fragments.size == 4 } == true }
-        idleUntilSettled()
+        home = openMessages().recreate().get() // the tab and its pages come back from the saved state
+        awaitPages()
         assertEquals(setOf("欢迎注册，添加好友后即可互相查看位置"), rows(3).keys)
         assertTrue(red(R.id.sysMsgRed))
     }
