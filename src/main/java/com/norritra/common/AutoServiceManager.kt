@@ -24,7 +24,7 @@ object AutoServiceManager {
         return t
     }
 
-    fun geXinTongtIdentification(): XinTongIdentification? {
+    fun getXinTongIdentification(): XinTongIdentification? {
         var t = getInstance(XinTongIdentification::class.java)
         return t as? XinTongIdentification
     }

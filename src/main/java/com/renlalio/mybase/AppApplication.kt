@@ -23,7 +23,7 @@ class AppApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        AutoServiceManager.geXinTongtIdentification()?.loadLibrary()
+        AutoServiceManager.getXinTongIdentification()?.loadLibrary()
         registerActivityLifecycleCallbacks(LifecycleCallbacks.getInstance())
         UserInfo2.visitorLogin()
 

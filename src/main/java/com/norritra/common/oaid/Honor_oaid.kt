@@ -25,7 +25,7 @@ suspend fun Context.getOaid(): String {
     }
     if (BaseConstant.channel == "_honor") {
         iLog("荣耀渠道使用信通院oaid")
-        val xinTongIdentification = AutoServiceManager.geXinTongtIdentification()
+        val xinTongIdentification = AutoServiceManager.getXinTongIdentification()
         oaid = xinTongIdentification?.getOaid(this)
     }
     // Also covers the honor channel when the XinTong lookup gives null.

@@ -46,7 +46,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
         LoadingDialog(this)
     }
 
-    val addFriendsView by lazy {
+    val addFriendsViewModel by lazy {
         ViewModelProvider(this).get(AddFriendsViewModel::class.java)
     }
 
@@ -227,7 +227,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             // The id is captured now, so the confirmed action uses the id current at click time.
             val friendUserId = userId!!
             val action = {
-                addFriendsView.addFriend(friendUserId, phoneNumberText)
+                addFriendsViewModel.addFriend(friendUserId, phoneNumberText)
             }
             addFriend(action)
         }

@@ -161,7 +161,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             // Until this runs, hMap is null and every hMap?. call in moveMapFocus and drawTrack
             // does nothing, including a track fetched from the button.
             hMap = it
-            upDataTrack()
+            updateTrack()
         }
     }
 
@@ -211,7 +211,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
         }
         findViewById<LinearLayoutCompat>(R.id.getTrackBtn).setOnClickListener {
-            upDataTrack()
+            updateTrack()
         }
     }
 
@@ -221,7 +221,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         }
     }
 
-    private fun upDataTrack() {
+    private fun updateTrack() {
         // Without a logged-in user id, this only shows a toast and no request is made.
         UserInfo2.getUserInfo()?.user_id?.let { userId ->
             arrayOf(
@@ -232,7 +232,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 it.isEnabled = false
             }
             val friend = friend ?: return
-            friendTrackViewModel.requestAddFriends(userId, friend.friendId, startTimeValue, endTimeValue, {
+            friendTrackViewModel.requestFriendTrack(userId, friend.friendId, startTimeValue, endTimeValue, {
                 arrayOf(
                     findViewById<LinearLayout>(R.id.startTime),
                     findViewById<LinearLayout>(R.id.endTime),

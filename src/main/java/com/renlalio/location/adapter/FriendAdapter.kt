@@ -88,12 +88,12 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         } else {
             menuGroupItem.visibility = View.GONE
         }
-        val mene = holder.getView<View>(R.id.menuGroup)
-        mene.isSelected = data.isOpen
-        // The toggle updates the group and mene's selected state directly, without a notify call.
-        mene.setOnClickListener {
+        val menu = holder.getView<View>(R.id.menuGroup)
+        menu.isSelected = data.isOpen
+        // The toggle updates the group and menu's selected state directly, without a notify call.
+        menu.setOnClickListener {
             data.isOpen = !data.isOpen
-            mene.isSelected = data.isOpen
+            menu.isSelected = data.isOpen
             if (data.isOpen) {
                 menuGroupItem.visibility = View.VISIBLE
             } else {

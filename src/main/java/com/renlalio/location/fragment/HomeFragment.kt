@@ -50,7 +50,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
      * argument, scoped to this fragment. The first access throws if the class has no public
      * constructor taking a ComponentActivity.
      */
-    private val homeViewModel2: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 return modelClass.getConstructor(ComponentActivity::class.java)

@@ -36,7 +36,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             this.setTitleText("请稍后...")
         }
     }
-    private val messageViewMode by lazy {
+    private val messageViewModel by lazy {
         if (isAdded) {
             ViewModelProvider(requireActivity()).get(MessageViewModel::class.java)
         } else {
@@ -50,7 +50,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         MessageType.valueOf(messageType)
     }
 
-    enum class MessageType(val lable: String, val id: Int) {
+    enum class MessageType(val label: String, val id: Int) {
         all("全部", -1), friends("好友申请", 1), urgent("紧急消息", 2), didian(
             "地点提醒",
             4
@@ -154,7 +154,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     private fun initListener() {
         messageAdapter.agreeAction = { bean ->
             loadingDialog.show()
-            messageViewMode?.requestAgree(userId ?: 0, bean.id, bean.sendout_user_id,
+            messageViewModel?.requestAgree(userId ?: 0, bean.id, bean.sendout_user_id,
                 {
                     loadingDialog.dismiss()
                     messageListLiveData.value = messageListLiveData.value?.filter { item -> item.id != bean.id }
@@ -165,7 +165,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         }
         messageAdapter.rejectAction = { bean ->
             loadingDialog.show()
-            messageViewMode?.requestReject(
+            messageViewModel?.requestReject(
                 userId ?: 0,
                 bean.id,
                 {
@@ -197,7 +197,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                     return@setOnLoadMoreListener
                 }
                 pager+=1
-                messageViewMode?.requestMessage(
+                messageViewModel?.requestMessage(
                     messageType,
                     userId,
                     pager,
@@ -255,9 +255,9 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         successAction: (List<MessageBean>) -> Unit,
         failAction: (String) -> Unit
     ) {
-        iLog("${messageType.lable},请求")
+        iLog("${messageType.label},请求")
         pager=1
-        messageViewMode?.requestMessage(messageType, i, pager, {
+        messageViewModel?.requestMessage(messageType, i, pager, {
             messageListLiveData.value = it
             successAction(it)
             val maxTime =it.map { it.lastUpdateTime }.maxOrNull()

@@ -8,7 +8,7 @@ class FriendTrackViewModel : ViewModel() {
     /**
      * The friend's track between start and end (epoch millis).
      */
-    fun requestAddFriends(
+    fun requestFriendTrack(
         userId: Int,
         friendId: Int,
         start: Long,
