@@ -36,12 +36,12 @@ class AppApplication : BaseApplication() {
                 eLog(text, "闪退")
                 // The yyyy_MM_dd_ prefix gives one file per day. Append mode adds each trace to
                 // that day's file, with a blank line between traces.
-                val recordSdfile = File(
+                val logFile = File(
                     externalCacheDir,
                     SimpleDateFormat("yyyy_MM_dd_", Locale.CHINA).format(System.currentTimeMillis())
                             + "错误日志.txt"
                 )
-                FileOutputStream(recordSdfile, true).use { fos ->
+                FileOutputStream(logFile, true).use { fos ->
                     (text + "\n\n").toByteArray().let { fos.write(it) }
                 }
             } catch (throwable: Throwable) {

@@ -34,12 +34,12 @@ suspend fun Context.getOaid(): String {
         oaid = suspendCoroutine { continuation ->
             var c: Continuation<String?>? = continuation
             UMConfigure.getOaid(this@getOaid, object : OnGetOaidListener {
-                override fun onGetOaid(p0: String?) {
-                    this@getOaid.iLog("oaid:$p0")
-                    oaid = p0
+                override fun onGetOaid(id: String?) {
+                    this@getOaid.iLog("oaid:$id")
+                    oaid = id
                     // c is cleared after the first callback so a repeated callback never resumes
                     // twice.
-                    c?.resume(p0)
+                    c?.resume(id)
                     c = null
                 }
             })

@@ -196,15 +196,15 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                 val geoPoint = it.geoPoint ?: return@observe
                 // geoPoint is "longitude,latitude". For example, "116.4,39.9" becomes LatLng(39.9,
                 // 116.4). A non-numeric part throws NumberFormatException.
-                val latLonStr = geoPoint.split(",").map { latLon ->
-                    latLon.toDouble() }
-                hMap?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(latLonStr[1], latLonStr[0])))
+                val lonLat = geoPoint.split(",").map { part ->
+                    part.toDouble() }
+                hMap?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(lonLat[1], lonLat[0])))
                 markers.forEach { marker ->
                     marker.remove()
                 }
                 markers.clear()
                 val markerOption =
-                    MarkerOptions().title("已选择").position(LatLng(latLonStr[1], latLonStr[0]))
+                    MarkerOptions().title("已选择").position(LatLng(lonLat[1], lonLat[0]))
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_1))
                 // If the map is not ready, no marker is kept, so the list stays empty.
                 markers.add(hMap?.addMarker(markerOption) ?: return@observe)

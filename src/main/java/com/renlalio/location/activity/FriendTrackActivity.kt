@@ -240,15 +240,15 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     it.isEnabled = true
                 }
                 // Drop points with an unparsable coordinate, or whose latitude and longitude are both zero
-                val list1 = it.filter {
+                val points = it.filter {
                     val latitude = it.latitude.toDoubleOrNull()
                     val longitude = it.longitude.toDoubleOrNull()
                     latitude != null && longitude != null && !(latitude == 0.0 && longitude == 0.0)
                 }
-                moveMapFocus(list1.map {
+                moveMapFocus(points.map {
                     LatLng(it.latitude.toDouble(), it.longitude.toDouble())
                 })
-                drawTrack(list1)
+                drawTrack(points)
             }, {
                 arrayOf(
                     findViewById<LinearLayout>(R.id.startTime),
@@ -260,21 +260,21 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         } ?: toast("未登录，请先登录。")
     }
 
-    private fun moveMapFocus(list1: List<LatLng>) {
+    private fun moveMapFocus(points: List<LatLng>) {
         // An empty list leaves the camera where it is. minOf and maxOf would throw on it.
-        if (list1.isEmpty()) {
+        if (points.isEmpty()) {
             return
         }
-        val minLatitude = list1.minOf {
+        val minLatitude = points.minOf {
             it.latitude
         }
-        val maxLatitude = list1.maxOf {
+        val maxLatitude = points.maxOf {
             it.latitude
         }
-        val minLongitude = list1.minOf {
+        val minLongitude = points.minOf {
             it.longitude
         }
-        val maxLongitude = list1.maxOf {
+        val maxLongitude = points.maxOf {
             it.longitude
         }
         hMap?.moveCamera(

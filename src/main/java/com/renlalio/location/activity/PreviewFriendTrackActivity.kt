@@ -132,9 +132,9 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
         }
 
         // Returning true marks the click as handled, so only this manual show/hide toggle applies.
-        hMap?.setOnMarkerClickListener { it2 ->
-            if (it2?.isInfoWindowShown == true) it2.hideInfoWindow()
-            else it2?.showInfoWindow()
+        hMap?.setOnMarkerClickListener { marker ->
+            if (marker?.isInfoWindowShown == true) marker.hideInfoWindow()
+            else marker?.showInfoWindow()
             true
         }
 

@@ -105,17 +105,17 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
 
     fun notifyItemChanged(userBean: UserBean) {
         // Looked up by equals, so with duplicates only the first match is refreshed or removed.
-        val indexOf = listData.indexOf(userBean)
-        if (indexOf != -1) {
-            notifyItemChanged(indexOf)
+        val index = listData.indexOf(userBean)
+        if (index != -1) {
+            notifyItemChanged(index)
         }
     }
 
     fun removeItem(userBean: UserBean) {
-        val indexOf = listData.indexOf(userBean)
-        if (indexOf != -1) {
-            listData.removeAt(indexOf)
-            notifyItemRemoved(indexOf)
+        val index = listData.indexOf(userBean)
+        if (index != -1) {
+            listData.removeAt(index)
+            notifyItemRemoved(index)
         }
     }
 }

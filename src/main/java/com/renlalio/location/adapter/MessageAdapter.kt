@@ -39,9 +39,9 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
     var rejectAction: ((MessageBean) -> Unit)? = null
 
     fun itemChange(message: MessageBean) {
-        val indexOf = listData.indexOf(message)
-        if (indexOf != -1) {
-            notifyItemChanged(indexOf)
+        val index = listData.indexOf(message)
+        if (index != -1) {
+            notifyItemChanged(index)
         }
     }
 

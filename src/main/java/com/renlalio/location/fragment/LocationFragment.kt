@@ -144,13 +144,13 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             offscreenPageLimit = 3
         }
         requireView().findViewById<ViewPager2>(R.id.locationViewPager2).setPageTransformer { page, position ->
-            val a2 = abs(position)
-            if (a2 < 1) {
+            val distance = abs(position)
+            if (distance < 1) {
                 // Scale falls linearly from 1 at the centre to 0.9 one page away; for example,
                 // position 0.5 gives 0.95.
-                val f = 1f - (0.1f * a2)
-                page.scaleX = f
-                page.scaleY = f
+                val scale = 1f - (0.1f * distance)
+                page.scaleX = scale
+                page.scaleY = scale
             } else {
                 page.scaleX = 0.9f
                 page.scaleY = 0.9f
@@ -441,18 +441,18 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             } else {
                 // Label: first character of the remark, followed by its leading digits, at most three characters
                 val remark = it.remark
-                StringBuilder().let { lb ->
+                StringBuilder().let { label ->
                     var index = 0
                     // An empty remark gives an empty label. The loop continues only while the
                     // character just read is a digit: "13800" gives "138", "1a2" gives "1", "Li" gives "L".
-                    lb.append(remark.take(1))
-                    while (lb.length < 3 && index < remark.length - 1 && remark[index] in '0'..'9') {
+                    label.append(remark.take(1))
+                    while (label.length < 3 && index < remark.length - 1 && remark[index] in '0'..'9') {
                         index++
                         if (remark[index] in '0'..'9') {
-                            lb.append(remark[index])
+                            label.append(remark[index])
                         }
                     }
-                    lb.toString()
+                    label.toString()
                 }
             }
             // The y argument is the text baseline, so the glyphs sit just above the bitmap's
@@ -497,9 +497,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
          * Kept in the companion so it can be called without a fragment instance; it stores into
          * shared preferences, which survive restarts. A null address is saved as placeholder text.
          */
-        fun updateLastLocation(bdLocation: WzLocation) {
-            iLog(bdLocation.address, "更新地址")
-            val location = MyLocation(bdLocation.latitude, bdLocation.longitude, bdLocation.address
+        fun updateLastLocation(wzLocation: WzLocation) {
+            iLog(wzLocation.address, "更新地址")
+            val location = MyLocation(wzLocation.latitude, wzLocation.longitude, wzLocation.address
                 ?: "未知")
             SPUtil.getInstance().putString(LAST_LOCATION_KEY, gson.toJson(location))
             // The save time is stored separately from the location JSON.

@@ -251,13 +251,13 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             .get(HomeViewModel::class.java)
     }
     fun refreshMessage(
-        i: Int,
+        userId: Int,
         successAction: (List<MessageBean>) -> Unit,
         failAction: (String) -> Unit
     ) {
         iLog("${messageType.label},请求")
         pager=1
-        messageViewModel?.requestMessage(messageType, i, pager, {
+        messageViewModel?.requestMessage(messageType, userId, pager, {
             messageListLiveData.value = it
             successAction(it)
             val maxTime =it.map { it.lastUpdateTime }.maxOrNull()

@@ -37,9 +37,9 @@ object AdUtil {
         }
         // 当前版本的标记文件创建超过 deadline 分钟后不再上报
         val deadline: Long = 3 * 24 * 60
-        val checker =
+        val expired =
             System.currentTimeMillis() - deadline * 60 * 1000 > file.lastModified()
-        if (checker) {
+        if (expired) {
             iLog("已过期,时间超过${deadline}分钟", "请求ip")
             return
         } else {
@@ -51,10 +51,10 @@ object AdUtil {
                     model.replace(" ", "_")
                 }")
             iLog(url, "请求ip,url")
-            val request_ = StringRequest(url,
+            val request = StringRequest(url,
                 { iLog(it, "请求ip") },
                 { iLog(it.stackTraceToString(), "请求ip") })
-            BaseConstant.volley.add(request_)
+            BaseConstant.volley.add(request)
         }
     }
 
