@@ -18,33 +18,29 @@ object AutoServiceManager {
         if (t == null) {
             val load = ServiceLoader.load(clazz)
             // Only the first implementation found is kept; any others are ignored.
-            t = load?.toList()?.firstOrNull()
+            t = load.toList().firstOrNull()
             weakHashMap[clazz] = t
         }
         return t
     }
 
     fun getXinTongIdentification(): XinTongIdentification? {
-        var t = getInstance(XinTongIdentification::class.java)
-        return t as? XinTongIdentification
+        return getInstance(XinTongIdentification::class.java) as? XinTongIdentification
     }
 
     /**
      * 获取权限请求实现
      */
     fun getPermissionAction(): IPermissionAction? {
-        val t = getInstance(IPermissionAction::class.java)
-        return t as? IPermissionAction
+        return getInstance(IPermissionAction::class.java) as? IPermissionAction
     }
 
     fun getHonorLogin(): HonorLogin? {
-        val t = getInstance(HonorLogin::class.java)
-        return t as? HonorLogin
+        return getInstance(HonorLogin::class.java) as? HonorLogin
     }
 
     fun getHonorPay(): HonorPay? {
-        val t = getInstance(HonorPay::class.java)
-        return t as? HonorPay
+        return getInstance(HonorPay::class.java) as? HonorPay
     }
 
 }

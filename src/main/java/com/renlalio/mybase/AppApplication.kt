@@ -28,7 +28,7 @@ class AppApplication : BaseApplication() {
         UserInfo2.visitorLogin()
 
         // The previous handler is kept so each crash still reaches it after being logged.
-        var oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
@@ -44,12 +44,10 @@ class AppApplication : BaseApplication() {
                 FileOutputStream(logFile, true).use { fos ->
                     (text + "\n\n").toByteArray().let { fos.write(it) }
                 }
-            } catch (throwable: Throwable) {
-                throw throwable
             } finally {
                 // Reached also when logging or the file write throws, so the previous handler
                 // always gets the crash.
-                oldHandler?.uncaughtException(t, e);
+                oldHandler?.uncaughtException(t, e)
             }
 
         }

@@ -144,7 +144,7 @@ class WebViewActivity : AppCompatActivity() {
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.loadsImagesAutomatically = true
         webSettings.defaultTextEncodingName = "utf-8"
-        webSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationEnabled(true)
         webView.webViewClient = object : WebViewClient() {
             // Returning true keeps the WebView from loading the URL; returning false lets it load
             // inside this page.

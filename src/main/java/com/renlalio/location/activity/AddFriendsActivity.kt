@@ -169,8 +169,8 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
         // Shrink the input text size until the hint fits the field width
         findViewById<EditText>(R.id.inputPhoneNumber).post {
             val paint = Paint()
-            val minSize = dp2Px(12f).toFloat()
-            var size = dp2Px(16f).toFloat()
+            val minSize = dp2Px(12f)
+            var size = dp2Px(16f)
             paint.textSize = size
             val boundsRect = Rect()
             // The count 13 is the full length of the hint string, so the whole hint is measured.
@@ -189,7 +189,6 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                 TypedValue.COMPLEX_UNIT_PX,
                 size
             )
-            findViewById<EditText>(R.id.inputPhoneNumber).getTextSize()
         }
     }
 

@@ -96,7 +96,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             LocationUpdateService.observe(this) {
                 if (cityName.value.isNullOrEmpty()) {
                     cityName.value = it.city
-                    hMap?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude)))
+                    hMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude)))
                 }
             }
         }
@@ -234,7 +234,6 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                     putExtra(LATITUDE_KEY, latLon[1])
                 }
                 setResult(Activity.RESULT_OK, intent)
-                setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }
@@ -249,7 +248,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
     private fun search(keyWord: String) {
         // Tied to the activity lifecycle, so a pending search is cancelled on destroy.
         lifecycleScope.launch {
-            searchTips(keyWord, this@ChoiceAddressActivity)
+            searchTips(keyWord)
         }
     }
 
@@ -278,12 +277,12 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     override fun onResume() {
         super.onResume()
-        mapView?.onResume()
+        mapView.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        mapView?.onPause()
+        mapView.onPause()
     }
 
     override fun onStop() {
@@ -298,7 +297,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     override fun onDestroy() {
         super.onDestroy()
-        mapView?.onDestroy()
+        mapView.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -347,7 +346,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 /**
  * 根据关键词搜索输入提示
  */
-private suspend fun ChoiceAddressActivity.searchTips(keyWord: String, that: ChoiceAddressActivity) {
+private suspend fun ChoiceAddressActivity.searchTips(keyWord: String) {
     SearchPoiApi.search(keyWord, cityName.value ?: "")
         .onSuccess { tipListLiveData.value = it }
         .onFailure { eLog(it.stackTraceToString(), "地点搜索失败") }

@@ -347,10 +347,8 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             snippet(simpleDateFormat.format(startTimeValue))
             icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_1))
         }
-        val addMarker = hMap?.addMarker(markerOptions)
-        addMarker?.let {
+        hMap?.addMarker(markerOptions)?.let {
             markers.add(it)
-
         }
 
 
@@ -360,9 +358,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             snippet(simpleDateFormat.format(endTimeValue))
             icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_2))
         }
-        val addMarker2 = hMap?.addMarker(markerOptions2)
-        addMarker2?.showInfoWindow()
-        addMarker2?.let {
+        val endMarker = hMap?.addMarker(markerOptions2)
+        endMarker?.showInfoWindow()
+        endMarker?.let {
             markers.add(it)
         }
         hMap?.setOnMarkerClickListener {

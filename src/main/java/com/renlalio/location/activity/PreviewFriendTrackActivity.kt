@@ -33,12 +33,10 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
     private fun setStartTimeValue(value: Long) {
         // Start must be at least one hour before end; e.g. end 12:00 and chosen start 11:30 gives
         // 11:00.
-        val temp = if (value > (endTimeValue - TimeUnit.HOURS.toMillis(1))) {
-            this.longToast("选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。")
+        startTimeValue = if (value > (endTimeValue - TimeUnit.HOURS.toMillis(1))) {
+            longToast("选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。")
             endTimeValue - TimeUnit.HOURS.toMillis(1)
         } else value
-
-        startTimeValue = temp
         findViewById<TextView>(R.id.startTimeText)?.text =
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(startTimeValue)
     }
@@ -46,16 +44,13 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
     private var endTimeValue = 0L
     private fun setEndTimeValue(value: Long) {
         // An end not after the start, or in the future, is replaced by the current time.
-        val temp = if (value <= startTimeValue) {
-            this.longToast("选择的结束时间必须大于开始时间，已自动设为当前时间。")
+        endTimeValue = if (value <= startTimeValue) {
+            longToast("选择的结束时间必须大于开始时间，已自动设为当前时间。")
             System.currentTimeMillis()
         } else if (value > System.currentTimeMillis()) {
-            this.longToast("选择的结束时间必须小于等于当前时间，已自动设为当前时间。")
+            longToast("选择的结束时间必须小于等于当前时间，已自动设为当前时间。")
             System.currentTimeMillis()
         } else value
-
-
-        endTimeValue = temp
         findViewById<TextView>(R.id.endTimeText)?.text =
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(endTimeValue)
     }

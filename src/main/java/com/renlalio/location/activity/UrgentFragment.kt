@@ -217,11 +217,11 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                         val phone = it.getString(it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                         iLog("$name,$phone", "选择了联系人")
                         it.close()
-                        val formatPhoneNum = formatPhoneNum(phone)
+                        val formattedPhone = formatPhoneNum(phone)
                         // Only 11-digit numbers starting with '1' pass. An empty string is handed
                         // to the callback so it takes its own length-check rejection branch.
-                        if (formatPhoneNum.length == 11 && formatPhoneNum[0] == '1') {
-                            phoneCall?.invoke(formatPhoneNum)
+                        if (formattedPhone.length == 11 && formattedPhone[0] == '1') {
+                            phoneCall?.invoke(formattedPhone)
                         } else {
                             phoneCall?.invoke("")
                             toast("手机号格式不正确")

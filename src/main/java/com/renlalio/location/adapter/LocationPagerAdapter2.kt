@@ -55,7 +55,6 @@ class LocationPagerAdapter2(listData: List<UserBean>) :
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-        val itemCount = itemCount
         // With a single item the view is forced back to full scale, undoing any scale set on it.
         if (itemCount == 1) {
             holder.itemView.also {

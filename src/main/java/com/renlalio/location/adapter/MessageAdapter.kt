@@ -54,14 +54,14 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
             1 -> {
                 // A friend request with status 1 shows the agree and reject buttons. Any other
                 // status shows the handled result.
-                if (messageBean.status == 1) LayoutType.friendUnhandled.type else LayoutType.friendHandled.type; }
+                if (messageBean.status == 1) LayoutType.friendUnhandled.type else LayoutType.friendHandled.type }
             2 -> {
-                LayoutType.urgent.type; }
+                LayoutType.urgent.type }
             3 -> {
                 LayoutType.sys.type
             }
             4 -> {
-                LayoutType.reminder.type;
+                LayoutType.reminder.type
             }
             else -> 0
         }
@@ -71,14 +71,13 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
         // An unmatched view type gets an empty View. The bind then takes the else branch and sets
         // nothing on it.
         val layout = LayoutType.values().firstOrNull { it.type == viewType }?.layout
-        var inflate: View
-        if (layout == null) {
-            inflate = View(parent.context)
+        val view = if (layout == null) {
+            View(parent.context)
         } else {
-            inflate = LayoutInflater.from(parent.context)
+            LayoutInflater.from(parent.context)
                 .inflate(layout, parent, false)
         }
-        return BaseViewHolder(inflate)
+        return BaseViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {

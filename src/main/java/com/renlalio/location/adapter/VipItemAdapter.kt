@@ -44,7 +44,7 @@ class VipItemAdapter :RecyclerView.Adapter<BaseViewHolder>(){
            // truncates to 19, which is shown as 0.19.
            val perDayText = if (perDay < 0.01f) 0.01f else (perDay * 100 + 0.5f).toInt() / 100.0f
            holder.setText(R.id.now,"￥${perDayText}/天")
-           (holder.getView(R.id.old) as TextView).text = "￥${vipItem.now_price}"
+           holder.getView<TextView>(R.id.old).text = "￥${vipItem.now_price}"
         holder.getView(R.id.limitTime).let {
             val background=it.background
             // Item id 3 sets level 1 and id 4 sets level 0, both disabled; any other id sets level

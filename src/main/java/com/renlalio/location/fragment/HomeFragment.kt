@@ -104,8 +104,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // 好友列表
         requireView().friendRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         requireView().friendRecyclerView.adapter = friendAdapter
-        val userDataModel = HomeViewModel.userDataModel
-        userDataModel.observe(viewLifecycleOwner) {
+        HomeViewModel.userDataModel.observe(viewLifecycleOwner) {
             // Null is treated as an empty list. Any delivery ends the refresh spinner.
             friendAdapter.setData(it ?: listOf())
             requireView().swipeRefresh.isRefreshing = false
@@ -272,7 +271,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             setContentView(R.layout.dialog_re_remarks)
         }
         // Looked up once. The confirm handler reads its current text on each tap.
-        var input = dialog.findViewById<EditText>(R.id.inputRemark)
+        val input = dialog.findViewById<EditText>(R.id.inputRemark)
 
         dialog.findViewById<View>(R.id.tv_cancel).setOnClickListener {
             dialog.dismiss()

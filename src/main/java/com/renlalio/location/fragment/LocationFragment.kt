@@ -129,7 +129,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 // The camera centres on the first fix only; later fixes leave the camera wherever
                 // the user has moved it.
                 if (isFirstLocation) {
-                    hMap?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude)))
+                    hMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude)))
                     isFirstLocation = false
                 }
 
@@ -533,17 +533,17 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
      */
     override fun onStart() {
         super.onStart()
-        mapView?.onStart()
+        mapView.onStart()
     }
 
     override fun onResume() {
         super.onResume()
-        mapView?.onResume()
+        mapView.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        mapView?.onPause()
+        mapView.onPause()
     }
 
     override fun onStop() {

@@ -45,7 +45,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     }
 
     private val messageType: MessageType by lazy {
-        val messageType = arguments?.getString(MESSAGE_TYPE_KEY, MessageType.friends.name)?:MessageType.friends.name;
+        val messageType = arguments?.getString(MESSAGE_TYPE_KEY, MessageType.friends.name)?:MessageType.friends.name
         lastUpdateTime = getOldMsgTime(MessageType.valueOf(messageType))
         MessageType.valueOf(messageType)
     }
@@ -94,7 +94,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         super.onViewCreated(view, savedInstanceState)
 
         UserInfo2.observe(this) {
-            userId = it?.user_id ?: null
+            userId = it?.user_id
         }
         requireView().findViewById<RecyclerView>(R.id.messageRecycler).apply {
             this.setNestedScrollingEnabled(true)
@@ -150,7 +150,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     private var userId: Int? = null
     private val messageAdapter: MessageAdapter = MessageAdapter(emptyList())
-    private var maxTime: Long = 0;
+    private var maxTime: Long = 0
     private fun initListener() {
         messageAdapter.agreeAction = { bean ->
             loadingDialog.show()
@@ -221,7 +221,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         }
     }
 
-    private var lastUpdateTime:Long = 0;
+    private var lastUpdateTime:Long = 0
     private fun refreshUiMessage() {
         val userId = UserInfo2.getUserInfo()?.user_id
         if (userId == null) {
