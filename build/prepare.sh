@@ -3,7 +3,7 @@
 # jetifies the scwang ones, puts their classes in target/classes (test ones in target/test-aar-classes),
 # mends what aapt v1 rejects in their res, runs aapt (R for the app, the libraries and the three modules;
 # target/resources.ap_ for Robolectric) and compiles the R classes. Arg 1: class path holding jetifier.
-# Skipped while its stamp is newer than its inputs (BUILD-NOTES items 2-4, 6, 9).
+# Skipped while its stamp is newer than its inputs.
 set -euo pipefail; shopt -s nullglob
 cd "$(dirname "$0")/.."
 T=target STAMP=target/prepare.stamp
