@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
             PushHelper.init(this@SplashActivity)
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
             gotoNext()
-            "99999_activation".clickStatistics()
+            clickStatistics("99999_activation")
         }
         // The ad config and IP requests start at once, whatever happens with the agreement dialog.
         AdUtil.askADConfig()

@@ -49,9 +49,6 @@ suspend fun Context.getOaid(): String {
     return oaid ?: "unknown"
 }
 
-@JvmName("getOaidOf")
-suspend fun getOaid(context: Context): String = context.getOaid()
-
 suspend fun getOaid(): String {
     return BaseConstant.context.getOaid()
 }

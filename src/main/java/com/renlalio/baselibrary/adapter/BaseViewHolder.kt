@@ -10,11 +10,9 @@ open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val views = SparseArray<View>()
 
     @Suppress("UNCHECKED_CAST")
-    @JvmName("getTypedView")
     fun <T : View> getView(id: Int): T =
         (views[id] ?: itemView.findViewById<View>(id).also { views.put(id, it) }) as T
 
-    fun getView(id: Int): View = getView<View>(id)
 
     fun setText(id: Int, text: CharSequence?) {
         getView<TextView>(id).text = text

@@ -85,7 +85,6 @@ data class UserInfo2(
             return getUserInfo()?.isVip() == true
         }
 
-        val userInfo: UserInfo2? @JvmName("userInfoValue") get() = getUserInfo()
         val isCanUseVip: Boolean @JvmName("canUseVipValue") get() = isCanUseVip()
 
         fun getUserInfo(): UserInfo2? {

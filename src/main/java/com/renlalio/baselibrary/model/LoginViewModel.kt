@@ -16,12 +16,12 @@ class LoginViewModel : ViewModel() {
             "http://position.api.example/location/user/sendCode",
             mapOf("user_id" to userId, "mobile" to mobile),
             {
-                toast(BaseConstant.context, msgOf(it) ?: "验证码已发送")
+                BaseConstant.context.toast(msgOf(it) ?: "验证码已发送")
                 clickStatistics(BaseConstant.s10006_get_sms_code_success)
                 ok()
             },
             {
-                toast(BaseConstant.context, it)
+                BaseConstant.context.toast(it)
                 clickStatistics(BaseConstant.s10007_get_sms_code_failed)
                 fail()
             })
@@ -38,13 +38,13 @@ class LoginViewModel : ViewModel() {
                     clickStatistics(BaseConstant.s10009_sms_login_success)
                     ok()
                 } else {
-                    toast(BaseConstant.context, msgOf(it) ?: "登录失败")
+                    BaseConstant.context.toast(msgOf(it) ?: "登录失败")
                     clickStatistics(BaseConstant.s10010_sms_login_failed)
                     fail()
                 }
             },
             {
-                toast(BaseConstant.context, it)
+                BaseConstant.context.toast(it)
                 clickStatistics(BaseConstant.s10010_sms_login_failed)
                 fail()
             })

@@ -19,9 +19,6 @@ fun Any.iLog(msg: String?, tag: String = "iLog") {
     Log.i(tag, "[${javaClass.simpleName}] $msg")
 }
 
-@JvmName("iLogOf")
-fun iLog(any: Any, msg: String?, tag: String) = any.iLog(msg, tag)
-
 fun Any.eLog(msg: String?, tag: String = "eLog") {
     Log.e(tag, "[${javaClass.simpleName}] $msg")
 }
@@ -35,9 +32,6 @@ fun Fragment.toast(msg: String) = (context ?: BaseApplication.context).toast(msg
 
 fun Dialog.toast(msg: String) = context.toast(msg)
 
-@JvmName("toastIn")
-fun toast(context: Context, msg: String) = context.toast(msg)
-
 /** Umeng custom event; a failing analytics SDK never breaks the caller. */
 fun Any.clickStatistics(key: String) {
     try {
@@ -47,17 +41,11 @@ fun Any.clickStatistics(key: String) {
     }
 }
 
-@JvmName("clickStatisticsOf")
-fun String.clickStatistics() = clickStatistics(this)
-
 /** Digits only; "+86 138 0013 8000" and "8613800138000" both give "13800138000". */
 fun formatPhoneNum(phone: String): String {
     val digits = phone.filter { it in '0'..'9' }
     return if (digits.length == 13 && digits.startsWith("86")) digits.substring(2) else digits
 }
-
-@JvmName("formatPhoneNumOf")
-fun String.formatPhoneNum(): String = formatPhoneNum(this)
 
 fun dp2Px(dp: Float): Float = dp * BaseConstant.getDisplayMetrics().density
 

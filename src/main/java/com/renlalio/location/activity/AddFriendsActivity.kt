@@ -129,7 +129,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                                 startActivityForResult(intent, PICK_PHONE_CODE)
                             }
                             .onDenied { permissions ->
-                                toast(activity, "缺少权限无法使用")
+                                toast("缺少权限无法使用")
                             }
                             .start()
                     }
@@ -147,7 +147,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                         startActivityForResult(intent, PICK_PHONE_CODE)
                     }
                     .onDenied { permissions ->
-                        toast(activity, "缺少权限无法使用")
+                        toast("缺少权限无法使用")
                     }
                     .start()
             }
@@ -197,12 +197,12 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
         val activity = this
         findViewById<TextView>(R.id.addFriendBtn).setOnClickListener {
             if (userId == null) {
-                toast(activity, "获取用户id失败")
+                toast("获取用户id失败")
                 return@setOnClickListener
             }
             val phoneNumberText = findViewById<EditText>(R.id.inputPhoneNumber).text.toString()
             if (phoneNumberText.isBlank()) {
-                toast(activity, "请输入手机号码")
+                toast("请输入手机号码")
                 return@setOnClickListener
             }
 
@@ -211,14 +211,14 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             val isNumber = phoneNumberText.all { it in ('0'..'9') }
 
             if (!isNumber) {
-                toast(activity, "请输入正确的手机号")
+                toast("请输入正确的手机号")
                 return@setOnClickListener
             }
 
             // This path checks only the 11-digit length. The contact import below also requires a
             // leading '1'.
             if (phoneNumberText.length != 11) {
-                toast(activity, "请输入11位手机号码")
+                toast("请输入11位手机号码")
                 return@setOnClickListener
             }
 
@@ -270,8 +270,8 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                         //联系人手机号
                         val userNumber =
                             cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                        iLog(this, "$userName,$userNumber", "选择了联系人")
-                        val formatPhone = userNumber.formatPhoneNum()
+                        iLog("$userName,$userNumber", "选择了联系人")
+                        val formatPhone = formatPhoneNum(userNumber)
                         // A formatted number must be 11 characters starting with '1'. Otherwise
                         // the field is cleared rather than left holding an old number.
                         if (formatPhone.length != 11 || formatPhone[0] != '1') {
@@ -281,7 +281,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                             findViewById<EditText>(R.id.inputPhoneNumber).setText(formatPhone)
                         }
                     } catch (e: Exception) {
-                        toast(this, "获取手机号失败")
+                        toast("获取手机号失败")
                     } finally {
                         // The cursor is closed on both success and failure.
                         cursor.close()

@@ -217,7 +217,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
     private val loadingDialog by lazy {
         LoadingDialog(this).apply {
-            titleText = "请稍后..."
+            setTitleText("请稍后...")
         }
     }
 

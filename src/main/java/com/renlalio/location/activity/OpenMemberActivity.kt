@@ -61,7 +61,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
     private val loadingDialog by lazy {
         LoadingDialog(this).apply {
             setCancelable(false)
-            titleText = "请稍后..."
+            setTitleText("请稍后...")
         }
     }
 
@@ -126,7 +126,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                         lastTime = startTime + DISCOUNT_TERM_TIME * 1000 - System.currentTimeMillis()
                     }
                     discountState.postValue(false)
-                    toast(this@OpenMemberActivity, "折扣已到期")
+                    this@OpenMemberActivity.toast("折扣已到期")
                     dismiss()
                 }
             }
@@ -391,7 +391,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
 
         val mItem = vipList.value?.get(index)
         if (mItem == null) {
-            toast(this@OpenMemberActivity, "服务异常")
+            toast("服务异常")
             return
         }
 
@@ -410,7 +410,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                 successDialog.show()
                 isAsk = true
             }, {
-                toast(this, it)
+                toast(it)
             })
         }
     }

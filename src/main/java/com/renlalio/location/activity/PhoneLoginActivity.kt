@@ -40,7 +40,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
      * Read once when the activity is constructed; a user id that appears or changes later is not
      * picked up here.
      */
-    private val userId = UserInfo2.userInfo?.user_id
+    private val userId = UserInfo2.getUserInfo()?.user_id
     private val loadingDialog: LoadingDialog by lazy {
         LoadingDialog(this).apply {
             setTitleText("请稍后...")
@@ -112,7 +112,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             val mobile = findViewById<EditText>(R.id.inputPhoneNumber).text.toString()
             // Only the length is checked; non-digit input of 11 characters passes.
             if (mobile.length != 11) {
-                toast(this, "请输入11位的手机号")
+                toast("请输入11位的手机号")
                 return@setOnClickListener
             }
             // Disabled before the request so repeated taps cannot send another code while this one
@@ -133,19 +133,19 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // Login is refused until the consent row is selected; the keyboard is hidden before
             // returning.
             if (!findViewById<LinearLayout>(R.id.protocol).isSelected) {
-                toast(this, "请先同意用户协议和隐私政策")
+                toast("请先同意用户协议和隐私政策")
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(this.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 return@setOnClickListener
             }
             val mobile = findViewById<EditText>(R.id.inputPhoneNumber).text.toString()
             if (mobile.length != 11) {
-                toast(this, "请输入11位的手机号")
+                toast("请输入11位的手机号")
                 return@setOnClickListener
             }
             val code = findViewById<EditText>(R.id.inputVerifyCode).text.toString()
             if (code.isBlank()) {
-                toast(this, "请输入验证码")
+                toast("请输入验证码")
                 return@setOnClickListener
             }
             // The coroutine is tied to this activity and is cancelled when it is destroyed,
@@ -153,7 +153,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             lifecycleScope.launch {
                 loadingDialog.show()
                 clickStatistics("10008_sms_login_click")
-                loginViewModel.bindMobile(mobile, code, getOaid(this@PhoneLoginActivity), {
+                loginViewModel.bindMobile(mobile, code, this@PhoneLoginActivity.getOaid(), {
                     loadingDialog.dismiss()
                 }, {
                     loadingDialog.dismiss()

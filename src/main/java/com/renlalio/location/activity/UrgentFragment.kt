@@ -147,7 +147,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
         super.onResume()
         isCanShow = true
         // With no user_id, asks for login instead of continuing.
-        if (UserInfo2.userInfo?.user_id == null) {
+        if (UserInfo2.getUserInfo()?.user_id == null) {
             homeViewModel.showLoginDialog()
             return
         }
@@ -299,6 +299,6 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
 
     // Read fresh on each access, so it follows login and logout.
     private val userId: Int?
-        get() = UserInfo2.userInfo?.user_id
+        get() = UserInfo2.getUserInfo()?.user_id
 
 }

@@ -1,6 +1,7 @@
 package com.renlalio.location.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -45,7 +46,7 @@ class VipItemAdapter :RecyclerView.Adapter<BaseViewHolder>(){
            val perDayText = if (perDay < 0.01f) 0.01f else (perDay * 100 + 0.5f).toInt() / 100.0f
            holder.setText(R.id.now,"￥${perDayText}/天")
            holder.getView<TextView>(R.id.old).text = "￥${vipItem.now_price}"
-        holder.getView(R.id.limitTime).let {
+        holder.getView<View>(R.id.limitTime).let {
             val background=it.background
             // Item id 3 sets level 1 and id 4 sets level 0, both disabled; any other id sets level
             // 2 and stays enabled.

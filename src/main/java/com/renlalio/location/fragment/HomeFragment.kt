@@ -114,7 +114,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             if (it != null) {
                 HomeViewModel.myselfUserBean.apply {
                     // Falls back to 0 when no user is signed in.
-                    user_id = UserInfo2.userInfo?.user_id ?: 0
+                    user_id = UserInfo2.getUserInfo()?.user_id ?: 0
                     longitude = it.longitude.toString()
                     latitude = it.latitude.toString()
                     create_time = simpleDateFormat.format(System.currentTimeMillis())
@@ -146,7 +146,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // 刷新
         requireView().swipeRefresh.setOnRefreshListener {
-            UserInfo2.userInfo?.user_id?.let {
+            UserInfo2.getUserInfo()?.user_id?.let {
                 homeViewModel.requestFriendData(it)
             } ?: kotlin.run {
                 // No request is sent without a user id, so the spinner is stopped here.
@@ -166,7 +166,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // 删除好友事件
         friendAdapter.deleteFriendAction = {
-            UserInfo2.userInfo?.user_id?.let { userId ->
+            UserInfo2.getUserInfo()?.user_id?.let { userId ->
                 deleteDialog.setPositiveButton("确定") { dialog, which ->
                     loadingDialog
                         .setTitleText("正在删除...")
@@ -192,7 +192,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // 是否可见事件
         friendAdapter.seeSetAction = { userBean ->
-            UserInfo2.userInfo?.user_id?.let { id ->
+            UserInfo2.getUserInfo()?.user_id?.let { id ->
                 loadingDialog.setTitleText("请稍后...").show()
                 homeViewModel.requestNotSeeFriends(
                     id,
@@ -251,7 +251,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     override fun onResume() {
         super.onResume()
         // Refetches on every resume, so returning from AddFriendsActivity shows the current list.
-        UserInfo2.userInfo?.user_id?.let {
+        UserInfo2.getUserInfo()?.user_id?.let {
             homeViewModel.requestFriendData(it)
             requireView().swipeRefresh.isRefreshing = true
         } ?: kotlin.run {
@@ -278,7 +278,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         dialog.findViewById<View>(R.id.tv_sure).setOnClickListener {
-            UserInfo2.userInfo?.user_id?.let { id ->
+            UserInfo2.getUserInfo()?.user_id?.let { id ->
                 val remarks = input.text.toString()
 
                 // Blank input sends no request and keeps the dialog open.

@@ -73,17 +73,17 @@ class MyFragment : Fragment(R.layout.fragment_my) {
 
     private fun initListener() {
         myHead.setOnLongClickListener {
-            toast("ID:${UserInfo2.userInfo?.user_id}")
+            toast("ID:${UserInfo2.getUserInfo()?.user_id}")
             true
         }
 
         openHuiy.setOnClickListener {
-            "60002_my_open_vip".clickStatistics()
+            clickStatistics("60002_my_open_vip")
             activity?.openVip()
         }
 
         shareFriend.setOnClickListener {
-            "60004_my_share".clickStatistics()
+            clickStatistics("60004_my_share")
             loadingDialog.show()
             myViewModel.requestShareLink({
                 loadingDialog.dismiss()
@@ -98,12 +98,12 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         question.setOnClickListener {
-            "60005_my_qa".clickStatistics()
+            clickStatistics("60005_my_qa")
             startActivity(Intent(requireContext(), QuestionActivity::class.java))
         }
 
         feedback.setOnClickListener {
-            "60006_my_customer_service".clickStatistics()
+            clickStatistics("60006_my_customer_service")
             startActivity(Intent(requireContext(), FeedbackActivity::class.java))
         }
 
@@ -112,7 +112,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
         myHead.setOnClickListener {
             if (userInfo?.user_mobile?.isNotEmpty() == true) {
-                "60003_my_exit".clickStatistics()
+                clickStatistics("60003_my_exit")
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -120,14 +120,14 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                     .setNegativeButton("取消") { _, _ -> }
                     .show()
             } else {
-                "60001_my_head_login".clickStatistics()
+                clickStatistics("60001_my_head_login")
                 oneClickLogin.getLoginToken()
             }
         }
 
         logOut.setOnClickListener {
             if (userInfo?.user_mobile?.isNotEmpty() == true) {
-                "60003_my_exit".clickStatistics()
+                clickStatistics("60003_my_exit")
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -153,7 +153,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         permission.setOnClickListener {
-            "60007_my_permission_setting".clickStatistics()
+            clickStatistics("60007_my_permission_setting")
             startActivity(Intent(requireContext(), SetPermissionActivity::class.java))
         }
 

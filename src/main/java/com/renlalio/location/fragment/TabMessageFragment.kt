@@ -88,7 +88,7 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
 
             override fun onPageSelected(position: Int) {
                 setCurrentPagerIndex(position)
-                UserInfo2.userInfo?.user_id?.let { userId ->
+                UserInfo2.getUserInfo()?.user_id?.let { userId ->
                     fragments[position].refreshMessage(userId, {}, {})
                 }
             }
@@ -102,7 +102,7 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
         tabViews.forEachIndexed { index, relativeLayout ->
             relativeLayout.setOnClickListener {
                 // another page is refreshed by onPageSelected, the current one here
-                if (messageViewPager.currentItem == index) UserInfo2.userInfo?.user_id?.let { userId ->
+                if (messageViewPager.currentItem == index) UserInfo2.getUserInfo()?.user_id?.let { userId ->
                     fragments[index].refreshMessage(userId, {}, {})
                 }
                 messageViewPager.setCurrentItem(index)
@@ -115,7 +115,7 @@ class TabMessageFragment : Fragment(R.layout.fragment_message_new) {
         super.onResume()
         if (userId == null) homeViewModel.showLoginDialog()
 
-        UserInfo2.userInfo?.user_id?.let { userId ->
+        UserInfo2.getUserInfo()?.user_id?.let { userId ->
             fragments.forEach {
                 it.refreshMessage(userId, {}, {})
             }

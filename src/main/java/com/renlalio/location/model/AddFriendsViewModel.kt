@@ -13,8 +13,8 @@ class AddFriendsViewModel : ViewModel() {
         postLocation(
             "http://server.example/location/friend/add",
             mapOf("user_id" to userId, "mobile" to phone),
-            { toast(BaseConstant.context, it.optString("msg", "好友请求已发送")) },
-            { toast(BaseConstant.context, it) }
+            { BaseConstant.context.toast(it.optString("msg", "好友请求已发送")) },
+            { BaseConstant.context.toast(it) }
         )
     }
 }

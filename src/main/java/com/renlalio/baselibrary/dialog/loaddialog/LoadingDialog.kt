@@ -17,12 +17,7 @@ class LoadingDialog(context: Context) {
     }
     private val titleView: TextView = dialog.findViewById(R.id.loadingTitle)
 
-    var titleText: String
-        get() = titleView.text.toString()
-        @JvmName("assignTitleText")
-        set(value) { titleView.text = value }
-
-    fun setTitleText(s: String): LoadingDialog = apply { titleText = s }
+    fun setTitleText(s: String): LoadingDialog = apply { titleView.text = s }
 
     fun setCancelable(b: Boolean): LoadingDialog = apply { dialog.setCancelable(b) }
 
