@@ -2,6 +2,7 @@ package com.renlalio.location.wzpoi
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.iLog
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ object SearchPoiApi {
         val name = URLEncoder.encode(keyWord, "UTF-8")
         val cityName = URLEncoder.encode(city, "UTF-8")
         val url =
-            com.renlalio.baselibrary.network.LocationNetworkUtil.resolve("https://api.newayz.com/location/scenario/v1/placesearch?name=$name&access_key=$ACCESS_KEY&city=$cityName")
+            LocationNetworkUtil.resolve("https://api.newayz.com/location/scenario/v1/placesearch?name=$name&access_key=$ACCESS_KEY&city=$cityName")
         // the access key is kept out of the log
         iLog(url.replace(ACCESS_KEY, "***"),"发出请求")
         val request = Request.Builder().url(url).get().build()
