@@ -73,8 +73,8 @@ class FeedbackTest {
         assertFalse(page.isFinishing)
         page.findViewById<EditText>(R.id.feedbackInput).setText("好友位置更新太慢")
         page.tap(R.id.feedbackSubmit)
-        idleUntil { page.isFinishing }
-        assertEquals(before + 1, sent())
+        // The server's log line comes through its output stream, maybe after the app got its answer.
+        idleUntil { page.isFinishing && sent() == before + 1 }
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast())
     }
 
