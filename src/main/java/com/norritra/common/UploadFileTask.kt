@@ -1,7 +1,6 @@
 package com.norritra.common
 
-import android.os.Handler
-import android.os.Looper
+import com.renlalio.baselibrary.BaseConstant
 
 import java.io.File
 
@@ -22,11 +21,11 @@ internal class UploadFileTask(
             BDOS.bosClient.putObject(dir, fileName, file.inputStream())
         } catch (e: Exception) {
             // A failed upload resumes the awaiting coroutine with the error, also on the main thread.
-            Handler(Looper.getMainLooper()).post { continuation.resumeWithException(e) }
+            BaseConstant.mainHandler.post { continuation.resumeWithException(e) }
             return
         }
         val method = UploadSuccessTask(continuation, dir, fileName)
         // Success is reported on the main thread.
-        Handler(Looper.getMainLooper()).post(method)
+        BaseConstant.mainHandler.post(method)
     }
 }
